@@ -237,7 +237,7 @@ public class XDJAUpdate implements CheckCallback {
     if (file.exists()){
       Intent   intent   =   new   Intent(Intent.ACTION_VIEW);
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri contentUri = FileProvider.getUriForFile(
             context
             , context.getPackageName() + ".fileprovider"
