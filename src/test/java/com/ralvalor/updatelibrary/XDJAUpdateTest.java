@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs through XDJAUpdate, the executor and the SDK stand-in, against a server on 127.0.0.1
+ * The library through XDJAUpdate, the executor and the SDK stand-in, against a server on 127.0.0.1
  * that serves /update.json and /app.apk (Range honoured).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +171,7 @@ public class XDJAUpdateTest {
     config.set(null, null);
   }
 
-  // Jobs 1 to 7: initialise, check, download, resume, stop and the cached state.
+  // Initialise, check, download, resume, stop and the cached state.
   @Test
   public void initialiseKeepsServerHandsContextAndSetsAlarm() throws Exception {
     clearConfig();
@@ -278,7 +278,7 @@ public class XDJAUpdateTest {
     assertEquals("info", UpdateSharePreferenceUtils.getUpdateMessage(context).getInfo());
   }
 
-  // Jobs 8 to 11: alarm check, notification install, update dialog and toasts.
+  // Alarm check, notification install, update dialog and toasts.
   List<Notification> notifications() {
     return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
         .getAllNotifications();
