@@ -305,12 +305,12 @@ public class XDJAUpdate implements CheckCallback {
 
   /**
    * 获取下载apk路径
-   * @param fileUrl
+   * @param fileId
    * @return
    */
-  private String getDownLoadApkPath(String fileDir,String fileUrl){
+  private String getDownLoadApkPath(String fileDir,String fileId){
     StringBuilder builder = new StringBuilder();
-    builder.append(fileDir).append("/").append(fileUrl).append(".apk");
+    builder.append(fileDir).append("/").append(fileId).append(".apk");
     return builder.toString();
   }
 
