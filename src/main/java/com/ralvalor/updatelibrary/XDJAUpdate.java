@@ -235,8 +235,8 @@ public class XDJAUpdate implements CheckCallback {
   private void onInstallApk(String apkPath,Context context){
     File file = new File(apkPath);
     if (file.exists()){
-      Intent   intent   =   new   Intent(Intent.ACTION_VIEW);
-      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri contentUri = FileProvider.getUriForFile(
             context
