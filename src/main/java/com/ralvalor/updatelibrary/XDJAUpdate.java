@@ -280,8 +280,7 @@ public class XDJAUpdate implements CheckCallback {
     final long offset;
     if (!of.exists()) {
       //noinspection ResultOfMethodCallIgnored
-      if (!of.createNewFile()) {
-      }
+      of.createNewFile();
       offset = 0;
     } else {
       offset = of.length() - 1;
